@@ -42,7 +42,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    public Display display;
    public boolean paused = true;
    public static Random random;
-   public boolean[] keys;
+   public boolean[] keyPressed;
    public int state = -1;
    public int tick;
    public static final int[] HELP_TEXTS = new int[]{26, 27, 28, 29, 30, 31, 32, 34, 35};
@@ -50,7 +50,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    public static final int[] ACTION_NAMES = new int[]{54, 55, 56, 57, 58};
    public byte keyIndex;
    public byte pressedKey;
-   public byte[] keyMap;
+   public byte[] slots;
    public Image[] images = new Image[3];
    public String[] messages = new String[3];
    public short[][] sprites = new short[5][];
@@ -88,14 +88,14 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       this.canvas = new MainCanvas(this);
       this.timer = new Timer();
       this.tickTask = new TickTask(this);
-      this.keys = new boolean[13];
+      this.keyPressed = new boolean[13];
       // Holds the key index for each of the five actions, in ACTION_NAMES order.
-      this.keyMap = new byte[5];
-      this.keyMap[1] = 8;
-      this.keyMap[0] = 2;
-      this.keyMap[2] = 4;
-      this.keyMap[3] = 6;
-      this.keyMap[4] = 5;
+      this.slots = new byte[5];
+      this.slots[1] = 8;
+      this.slots[0] = 2;
+      this.slots[2] = 4;
+      this.slots[3] = 6;
+      this.slots[4] = 5;
       this.fonts = new Font[3];
       // Proportional plain fonts: small, medium, large.
       this.fonts[0] = Font.getFont(64, 0, 8);
@@ -131,13 +131,13 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    }
 
    // Clears all key flags and reports whether any key was pressed.
-   public final boolean consumeKeys() {
+   public final boolean wasAnyKeyPressed() {
       boolean pressed = false;
 
       // Every flag is cleared, not only those up to the first one set.
       for(int i = 0; i < 13; ++i) {
-         pressed |= this.keys[i];
-         this.keys[i] = false;
+         pressed |= this.keyPressed[i];
+         this.keyPressed[i] = false;
       }
 
       return pressed;
@@ -148,8 +148,8 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
     */
    public final int nextKey() {
       for(int i = 0; i < 13; ++i) {
-         if (this.keys[i]) {
-            this.keys[i] = false;
+         if (this.keyPressed[i]) {
+            this.keyPressed[i] = false;
             return i;
          }
       }
@@ -205,12 +205,12 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             this.lastScore = this.readInt();
 
             for(int i = 0; i < 5; ++i) {
-               this.keyMap[i] = (byte)this.readByte();
+               this.slots[i] = (byte)this.readByte();
             }
 
             this.mode = this.readInt();
             if (this.mode == 1) {
-               this.game.loadState();
+               this.game.readState();
             }
          }
 
@@ -283,7 +283,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    }
 
    public final void initGame() {
-      this.game.init();
+      this.game.allocateArrays();
    }
 
    public final void pauseApp() {
@@ -295,7 +295,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    }
 
    public final void onHide() {
-      this.consumeKeys();
+      this.wasAnyKeyPressed();
       // Losing the screen during play or at the resume prompt saves and returns to the menu
       // through state 12.
       if (this.state == 9 || this.state == 11) {
@@ -321,12 +321,12 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.writeInt(this.lastScore);
 
          for(int i = 0; i < 5; ++i) {
-            this.writeByte(this.keyMap[i]);
+            this.writeByte(this.slots[i]);
          }
 
          this.writeInt(this.mode);
          if (this.mode == 1) {
-            this.game.saveState();
+            this.game.writeState();
          }
 
          this.output.close();
@@ -499,7 +499,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.display.setCurrent(this.menu);
          break;
       case 4:
-         this.consumeKeys();
+         this.wasAnyKeyPressed();
          this.images[0] = this.renderText(Texts.get(17, new String[]{Texts.get(KEY_PROMPTS[this.keyIndex])}), 2, this.canvas.screenWidth - 32, 0, -1);
          this.display.setCurrent(this.canvas);
          break;
@@ -522,7 +522,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          // mode is 2 while this screen shows. update restores previousMode on the next key.
          this.previousMode = this.mode;
          this.mode = 2;
-         this.consumeKeys();
+         this.wasAnyKeyPressed();
          this.display.setCurrent(this.canvas);
          break;
       case 8:
@@ -535,8 +535,8 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.showHelp();
          break;
       case 9:
-         this.consumeKeys();
-         this.game.newGame();
+         this.wasAnyKeyPressed();
+         this.game.resetGame();
          this.game.startLevel();
          // mode 1 marks a game in progress. saveSettings then also stores the game's state, and
          // the menu gains its extra first entry.
@@ -572,7 +572,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.messages = new String[1];
          this.messages[0] = Texts.get(52);
          this.game.resume();
-         this.consumeKeys();
+         this.wasAnyKeyPressed();
          this.display.setCurrent(this.canvas);
       }
 
@@ -628,11 +628,11 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          } else if (this.state == 3) {
             if (selectedIndex == 0) {
                // Same defaults as the constructor, saved at once.
-               this.keyMap[1] = 8;
-               this.keyMap[0] = 2;
-               this.keyMap[2] = 4;
-               this.keyMap[3] = 6;
-               this.keyMap[4] = 5;
+               this.slots[1] = 8;
+               this.slots[0] = 2;
+               this.slots[2] = 4;
+               this.slots[3] = 6;
+               this.slots[4] = 5;
                Alert alert = new Alert(Texts.get(53));
                alert.setTimeout(1500);
                alert.setType(AlertType.CONFIRMATION);
@@ -683,9 +683,9 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
 
             this.mode = 2;
             this.demoRunning = true;
-            this.consumeKeys();
+            this.wasAnyKeyPressed();
             // Sections 3..6 start demos 1..4.
-            this.game.startDemo(this.section - 2);
+            this.game.startMode(this.section - 2);
             this.display.setCurrent(this.canvas);
          }
 
@@ -696,7 +696,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          // The call after a demo stops it. lineIndex is still past the end, so the next section
          // follows.
          this.demoRunning = false;
-         this.game.stopDemo();
+         this.game.clearRecord();
       }
 
       if (this.section == -1) {
@@ -928,7 +928,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 0:
          // The splash ends on any key or once tick passes 120. tick rises by 2 per update, so it
          // lasts 61 updates, about 6.1 s.
-         if (!this.consumeKeys()) {
+         if (!this.wasAnyKeyPressed()) {
             this.tick += 2;
             if (this.tick <= 120) {
                break;
@@ -940,7 +940,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 4:
          // After the fifth key the screen waits for any key or 15 more updates (1.5 s), then
          // returns to state 3.
-         if (this.keyIndex >= 5 && (this.consumeKeys() || ++this.tick > 15)) {
+         if (this.keyIndex >= 5 && (this.wasAnyKeyPressed() || ++this.tick > 15)) {
             this.setState((byte)3);
             return;
          }
@@ -950,7 +950,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             boolean alreadyUsed = false;
 
             for(int i = 0; i < this.keyIndex; ++i) {
-               if (this.keyMap[i] == this.pressedKey) {
+               if (this.slots[i] == this.pressedKey) {
                   alreadyUsed = true;
                   break;
                }
@@ -959,7 +959,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             // A key is accepted only if no earlier action already has it and its index is 0..11.
             // Index 12 and repeats are ignored, and the same prompt stays.
             if (!alreadyUsed && this.pressedKey <= 11) {
-               this.keyMap[this.keyIndex] = this.pressedKey;
+               this.slots[this.keyIndex] = this.pressedKey;
                String keyName;
                // Keys 10 and 11 have text names. The digit keys show their number.
                if (this.pressedKey == 10) {
@@ -992,7 +992,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 7:
       case 10:
          this.tick += 2;
-         if (this.consumeKeys()) {
+         if (this.wasAnyKeyPressed()) {
             this.mode = this.previousMode;
             this.setState((byte)1);
          }
@@ -1008,7 +1008,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 11:
          // Returns to play by setting state directly rather than through setState, so nothing is
          // released, reloaded or saved.
-         if (this.consumeKeys()) {
+         if (this.wasAnyKeyPressed()) {
             this.state = 9;
          }
          break;

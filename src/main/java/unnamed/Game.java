@@ -6,7 +6,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameScreen {
+public class Game {
     public byte aimAngle;
     public byte tilt;
     public byte state = -1;
@@ -71,12 +71,58 @@ public class GameScreen {
     public boolean[] dirtyFlags;
     public short[][] sprites;
     public int[][] imageSizes;
-    public int[][] frameSizes = {};
-    public int[] spriteIds = {};
-    public int[][] levelTable = {};
-    public short[][] shapeTable = {};
-    public short[][][] obstacleTable = {};
-    public int[][] ringPoints = {};
+    // frame width and height, and image id, of each sprite
+    public int[][] frameSizes = {
+        {24, 24}, {24, 24}, {32, 40}, {32, 40}, {48, 20}, {32, 40}, {80, 24}, {5, 12}, {80, 47}, {16, 16},
+        {16, 16}, {42, 16}, {6, 6}, {100, 80}, {100, 80}, {66, 41}, {24, 24}, {40, 20}, {256, 16}
+    };
+    public int[] spriteIds = {1, 2, 3, 4, 6, 8, 0, 7, 9, 10, 13, 14, 15, 16, 18, 19, 20, 21, 24};
+    // per level: most landing, ring and time points, points to pass, rings, jump altitude in metres
+    public int[][] levelTable = {
+        {400, 300, 300, 450, 4, 2000},
+        {400, 300, 300, 500, 5, 2200},
+        {400, 400, 300, 550, 6, 2400},
+        {500, 400, 300, 650, 7, 2600},
+        {500, 500, 300, 750, 8, 2800},
+        {600, 500, 300, 850, 9, 3000}
+    };
+    // the landing zone's rings, largest first: {colour type, x1, y1, ...}
+    public short[][] shapeTable = {
+        {1, 120, 0, 111, 46, 85, 85, 46, 111, 0, 120, -46, 111, -85, 85, -111, 46, -120, 0, -111, -46, -85, -85, -46, -111, 0, -120, 46, -111, 85, -85, 111, -46},
+        {2, 70, 0, 65, 27, 49, 49, 27, 65, 0, 70, -27, 65, -49, 49, -65, 27, -70, 0, -65, -27, -49, -49, -27, -65, 0, -70, 27, -65, 49, -49, 65, -27},
+        {1, 40, 0, 37, 15, 28, 28, 15, 37, 0, 40, -15, 37, -28, 28, -37, 15, -40, 0, -37, -15, -28, -28, -15, -37, 0, -40, 15, -37, 28, -28, 37, -15},
+        {2, 20, 0, 18, 8, 14, 14, 8, 18, 0, 20, -8, 18, -14, 14, -18, 8, -20, 0, -18, -8, -14, -14, -8, -18, 0, -20, 8, -18, 14, -14, 18, -8}
+    };
+    // per level layout, in drawing order: {0, x, y, rings, angle, xmin, xmax, ymin, ymax} places a
+    // landing zone at random in that range; any other shape is {colour type, x1, y1, x2, y2, ...}
+    public short[][][] obstacleTable = {
+        {
+            {6, -900, -300, -650, -450, -350, -380, -250, -150, -420, 20, -780, -20},
+            {9, -2000, 150, 2000, 150, 2000, 180, -2000, 180},
+            {11, 400, -700, 1000, -700, 1000, -200, 400, -200},
+            {10, -300, 1100, -220, 1100, -220, 1180, -300, 1180},
+            {0, 0, 0, 4, 0, -400, 400, 400, 900}
+        },
+        {
+            {7, 650, 650, 460, 1110, 0, 1300, -460, 1110, -650, 650, -460, 190, 0, 0, 460, 190},
+            {7, -1400, -200, -1100, -300, -1000, 0, -1300, 100},
+            {10, -600, 650, -500, 400, -400, 650},
+            {0, 0, 0, 4, 30, -250, 250, 450, 850}
+        },
+        {
+            {6, 300, 300, 900, 250, 1200, 700, 900, 1200, 400, 1000},
+            {9, -150, -2000, -120, -2000, -120, 2000, -150, 2000},
+            {11, -1200, 200, -700, 200, -700, 700, -1200, 700},
+            {0, 0, 0, 4, 0, -500, -100, 500, 900},
+            {0, 0, 0, 1, 0, -100, 100, 1300, 1500}
+        }
+    };
+    // the points drawn for a marker ring of size 40, 80 and 120
+    public int[][] ringPoints = {
+        {20, 0, 10, 17, -10, 17, -20, 0, -10, -17, 10, -17},
+        {40, 0, 20, 35, -20, 35, -40, 0, -20, -35, 20, -35},
+        {60, 0, 30, 52, -30, 52, -60, 0, -30, -52, 30, -52}
+    };
     public int sequenceIndex;
     public static int[][][] sequenceTable = {};
     public int[] colors = {-655872, -15125249, -655360};
@@ -88,7 +134,7 @@ public class GameScreen {
     public int clipTop;
     public int clipBottom;
 
-    public GameScreen(SkyDiverMIDlet midlet) {
+    public Game(SkyDiverMIDlet midlet) {
         this.midlet = midlet;
         this.screenWidth = midlet.canvas.screenWidth;
         this.screenHeight = midlet.canvas.screenHeight;
@@ -136,7 +182,7 @@ public class GameScreen {
                     try {
                         sprites[i] = midlet.loadSprite(spriteIds[i], imageSizes[i], null);
                         if (i != 13 && i != 14) {
-                            midlet.resetSentinels(sprites[i]);
+                            midlet.makeTransparent(sprites[i]);
                         }
                     } catch (Exception e) {
                     }
@@ -190,7 +236,7 @@ public class GameScreen {
 
         if (!this.bonusMode) {
             this.loadObstacles();
-            this.obstacleShapes = midlet.readShortArray3();
+            this.obstacleShapes = midlet.readShortArrays();
             this.remaining = midlet.readInt();
             for (int i = 0; i < this.obstacles.length; i++) {
                 if (this.obstacles[i][0] == 0) {
@@ -253,7 +299,7 @@ public class GameScreen {
         midlet.writeIntArray( levelParams );
         if ( !bonusMode )
         {
-            midlet.writeShortArray3( obstacleShapes );
+            midlet.writeShortArrays( obstacleShapes );
             midlet.writeInt( remaining );
 
             for ( int i  = 0; i < obstacles.length; i ++ )
@@ -528,10 +574,10 @@ public class GameScreen {
                 dirtyFlags[9] = true;
                 loadSprites();
                 messages = new String[5];
-                messages[0] = midlet.menuLabels[bonusMode ? 0 : 1];
-                messages[1] = midlet.menuLabels[2];
+                messages[0] = midlet.labels[bonusMode ? 0 : 1];
+                messages[1] = midlet.labels[2];
                 messages[2] = String.valueOf(levelParams[3]);
-                messages[3] = midlet.menuLabels[3];
+                messages[3] = midlet.labels[3];
                 messages[4] = String.valueOf(lives);
                 break;
 
@@ -552,7 +598,7 @@ public class GameScreen {
                 break;
 
             case 4:
-                messages[0] = midlet.menuLabels[4];
+                messages[0] = midlet.labels[4];
                 speed = 0;
                 phase = 3;
                 break;
@@ -596,7 +642,7 @@ public class GameScreen {
             case 9:
                 speed = 1200;
                 messageTimer = 20;
-                messages[0] = midlet.menuLabels[5];
+                messages[0] = midlet.labels[5];
                 spriteOffsetX = imageSizes[2][0] * frameSizes[2][1] + (frameSizes[2][0] << 1);
                 break;
 
@@ -766,26 +812,26 @@ public class GameScreen {
                 messages = new String[2];
                 if (bonusMode) {
                     if (resultGrade == 3) {
-                        messages[0] = midlet.menuLabels[6];
+                        messages[0] = midlet.labels[6];
                     } else {
                         messages[0] = null;
                     }
                 } else {
-                    messages[0] = midlet.menuLabels[7];
+                    messages[0] = midlet.labels[7];
                     resultGrade = 2;
 
                     if (roundScore < levelParams[3]) {
                         if (roundScore < (levelParams[3] >> 1)) {
-                            messages[0] = midlet.menuLabels[8];
+                            messages[0] = midlet.labels[8];
                             resultGrade = 0;
                         } else {
-                            messages[0] = midlet.menuLabels[9];
+                            messages[0] = midlet.labels[9];
                             resultGrade = 1;
                         }
 
                         lives--;
                         if (lives <= 0) {
-                            messages[0] = midlet.menuLabels[10];
+                            messages[0] = midlet.labels[10];
                             resultGrade = 0;
                             midlet.playSound(5);
                         }
@@ -804,7 +850,7 @@ public class GameScreen {
                 dirtyFlags[11] = true;
                 loadSprites();
                 messages = new String[5];
-                messages[0] = midlet.menuLabels[bonusMode ? 11 : 12];
+                messages[0] = midlet.labels[bonusMode ? 11 : 12];
                 if (!bonusMode) {
                     for (j = 0; j < 3; ++j) {
                         messages[j + 1] = String.valueOf(scoreParts[j + 0]) + '/' + String.valueOf(levelParams[j + 0]);
@@ -1072,7 +1118,7 @@ public class GameScreen {
                         messages[0] = null;
                     }
                     if (messages[0] == null && frameCount % 10 == 0) {
-                        messages[0] = midlet.menuLabels[13];
+                        messages[0] = midlet.labels[13];
                         this.midlet.playSound(3);
                     }
                 }
@@ -1338,7 +1384,7 @@ public class GameScreen {
 
                 messageTimer = 20;
 
-                messages[ 0 ] = midlet.menuLabels[ 14 ];
+                messages[ 0 ] = midlet.labels[ 14 ];
                 messages[ 1 ] = percent + "%";
 
                 midlet.playSound(7);
@@ -1346,7 +1392,7 @@ public class GameScreen {
             else
             {
                 messageTimer = 10;
-                messages[ 0 ] = midlet.menuLabels[ 15 ];
+                messages[ 0 ] = midlet.labels[ 15 ];
                 messages[ 1 ] = null;
                 midlet.playSound(6);
             }
@@ -1439,7 +1485,10 @@ public class GameScreen {
                     --xPoints[i];
                 }
 
-                int[] yPoints = {};
+                int[] yPoints = {
+                    top + boxHeight + 2 + arrow, top + boxHeight + 2,
+                    top + boxHeight + 2 + arrow, top + boxHeight + 2 + (arrow << 1)
+                };
 
                 directGraphics.fillPolygon(xPoints, 0, yPoints, 0, 4, -16777216);
                 ++xPoints[0];
@@ -1658,8 +1707,8 @@ public class GameScreen {
                 int chuteY = diverY - frameSizes[17][1] - 10;
 
                 midlet.drawSprite(directGraphics, sprites[17], true, 0, imageSizes[17][0], chuteX, chuteY, frameSizes[17][0], frameSizes[17][1], 0);
-                int[] chuteLines = {};
-                int[] diverLines = {};
+                int[] chuteLines = {0, 19, 13, 19, 26, 19, 39, 19};
+                int[] diverLines = {4, 2, 10, 2, 14, 2, 20, 2};
 
                 g.setColor(-2305601);
                 for (int i = 0; i < chuteLines.length >> 1; ++i) {
