@@ -183,10 +183,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.game = new Game(this);
          this.initGame();
          this.loadSettings();
+         // One update every 100 ms. The tick counts below are in these units.
+         this.timer.schedule(this.tickTask, 0L, 100L);
       }
 
-      // One update every 100 ms. The tick counts below are in these units.
-      this.timer.schedule(this.tickTask, 0L, 100L);
       this.setState((byte)0);
       this.display.setCurrent(this.canvas);
       this.paused = false;
