@@ -124,7 +124,13 @@ public class Game {
         {60, 0, 30, 52, -30, 52, -60, 0, -30, -52, 30, -52}
     };
     public int sequenceIndex;
-    public static int[][][] sequenceTable = {};
+    // the demos' keys: {first tick, last tick, action slot or -1 for none}, ended by a row of -1
+    public static int[][][] sequenceTable = {
+        {{5, 20, 2}, {26, 40, 3}, {46, 47, 0}, {90, 91, 1}, {92, 110, -1}, {-1, -1, -1}},
+        {{0, 50, -1}, {51, 51, 0}, {60, 60, 1}, {61, 100, -1}, {-1, -1, -1}},
+        {{20, 20, 4}, {35, 45, 2}, {50, 60, 3}, {61, 75, -1}, {-1, -1, -1}},
+        {{5, 8, 0}, {90, 93, 1}, {110, 110, 4}, {125, 135, 2}, {140, 150, 3}, {160, 170, 4}, {190, 225, 4}, {226, 245, -1}, {-1, -1, -1}}
+    };
     public int[] colors = {-655872, -15125249, -655360};
     public int[] palette;
     public int clipResultX;
@@ -948,6 +954,10 @@ public class Game {
             int start = sequenceTable[sequence][sequenceIndex][0];
             int end = sequenceTable[sequence][sequenceIndex][1];
             int key = sequenceTable[sequence][sequenceIndex][2];
+
+            // the key this row pressed on the last tick is the demo's own, not the player's
+            if (key != -1 && sequenceTimer - 1 >= start && sequenceTimer - 1 <= end)
+                midlet.keyPressed[ midlet.slots[ key ] ] = false;
 
             if (midlet.wasAnyKeyPressed() && sequenceTimer > 10)
             {
