@@ -31,6 +31,12 @@ public class PlayTest extends Emulator {
       sleep(150);
    }
 
+   public void newFrozenGame() {
+      this.newGame();
+      waitFor("the intro", () -> this.game.state == 0);
+      this.freeze();
+   }
+
    public int zone(int k) {
       for (int i = 0; i < this.game.obstacles.length; ++i) {
          if (this.game.obstacles[i][0] == 0 && k-- == 0) {
@@ -94,9 +100,7 @@ public class PlayTest extends Emulator {
 
    @Test
    public void landingScoreFollowsDistanceSpeedAndItsBounds() {
-      this.newGame();
-      waitFor("the intro", () -> this.game.state == 0);
-      this.freeze();
+      this.newFrozenGame();
       int zone = this.zone(0);
       int[] distances = {0, 30, 60, 100, 200};
       int[] landing = {400, 310, 250, 200, 70};
@@ -175,9 +179,7 @@ public class PlayTest extends Emulator {
 
    @Test
    public void everyThirdLevelOpensWithABonusRoundThatCanGiveALifeBack() {
-      this.newGame();
-      waitFor("the intro", () -> this.game.state == 0);
-      this.freeze();
+      this.newFrozenGame();
       this.game.level = 3;
       this.game.lives = 2;
       this.game.startLevel();
@@ -208,9 +210,7 @@ public class PlayTest extends Emulator {
 
    @Test
    public void enoughPointsPassTheLevelAndTooFewCostALife() {
-      this.newGame();
-      waitFor("the intro", () -> this.game.state == 0);
-      this.freeze();
+      this.newFrozenGame();
       int[] scores = {450, 449, 224, 0};
       String[] results = {"Level passed!", "Not enough points", "Far too few points", "Game over"};
       int[] levels = {2, 2, 2, 2};
@@ -227,9 +227,7 @@ public class PlayTest extends Emulator {
 
    @Test
    public void gameOverShowsANewHighScoreOrTheLastScoreAndSavesIt() {
-      this.newGame();
-      waitFor("the intro", () -> this.game.state == 0);
-      this.freeze();
+      this.newFrozenGame();
       this.game.lives = 1;
       this.game.score = 5000;
       this.game.setState((byte) 13);
