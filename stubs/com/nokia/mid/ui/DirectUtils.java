@@ -6,8 +6,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 public class DirectUtils {
    public static DirectGraphics getDirectGraphics(final Graphics g) {
       return new DirectGraphics() {
@@ -38,7 +36,15 @@ public class DirectUtils {
 
          public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
             int[] rgb = new int[width * height];
-            ((DisplayGraphics) g).getImage().getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
+            Image screen;
+            try {
+               // The host's screen Graphics hands out the image it draws on. It is asked by name,
+               // since the MIDlet's class loader holds a copy of the host's interface of its own.
+               screen = (Image) g.getClass().getMethod("getImage").invoke(g);
+            } catch (Exception e) {
+               return;
+            }
+            screen.getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
 
             for (int row = 0; row < height; ++row) {
                for (int column = 0; column < width; ++column) {
