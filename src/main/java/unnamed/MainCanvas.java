@@ -49,6 +49,10 @@ public class MainCanvas extends Canvas {
    }
 
    public final void hideNotify() {
-      this.midlet.onHide();
+      // MicroEmulator hides and shows the canvas again when it is set current once more; only
+      // another screen taking its place counts.
+      if (this.midlet.display.getCurrent() != this) {
+         this.midlet.onHide();
+      }
    }
 }
