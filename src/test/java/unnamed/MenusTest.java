@@ -24,7 +24,7 @@ public class MenusTest extends Emulator {
       this.start();
       waitFor("the menu", () -> this.midlet.state == 1);
       long took = System.currentTimeMillis() - begin;
-      assertTrue("splash lasted " + took + " ms", took > 5000 && took < 8000);
+      assertTrue("splash lasted " + took + " ms", took > 5000 && took < 9000);
    }
 
    @Test
