@@ -143,5 +143,16 @@ public class MenusTest extends Emulator {
       store.closeRecordStore();
       this.midlet.loadSettings();
       assertEquals(4321, this.midlet.highScore);
+
+      // A save that fails, and a load that finds no record, close the store all the same, so the
+      // next save can delete and recreate it.
+      this.midlet.mode = 1;
+      this.midlet.game.markers = null;
+      this.midlet.saveSettings();
+      RecordStore.deleteRecordStore("SkyDiver");
+      RecordStore.openRecordStore("SkyDiver", true).closeRecordStore();
+      this.midlet.loadSettings();
+      RecordStore.deleteRecordStore("SkyDiver");
+      this.midlet.mode = 0;
    }
 }

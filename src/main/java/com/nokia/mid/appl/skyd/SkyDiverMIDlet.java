@@ -193,8 +193,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    }
 
    public final void loadSettings() {
+      RecordStore store = null;
+
       try {
-         RecordStore store = RecordStore.openRecordStore("SkyDiver", false);
+         store = RecordStore.openRecordStore("SkyDiver", false);
          this.input = new ByteArrayInputStream(store.getRecord(1));
          store.closeRecordStore();
          // Record layout shared with saveSettings, in the same order: marker byte 25, high score,
@@ -216,6 +218,12 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
 
          this.input.close();
       } catch (Exception e) {
+         // A failure closes the store too, else the next save cannot delete it and its record
+         // goes in after record 1.
+         try {
+            store.closeRecordStore();
+         } catch (Exception e1) {
+         }
       }
 
    }
@@ -313,8 +321,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
 
       this.collectGarbage();
 
+      RecordStore store = null;
+
       try {
-         RecordStore store = RecordStore.openRecordStore("SkyDiver", true);
+         store = RecordStore.openRecordStore("SkyDiver", true);
          this.output = new ByteArrayOutputStream();
          this.writeByte(25);
          this.writeInt(this.highScore);
@@ -334,6 +344,12 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          store.addRecord(data, 0, data.length);
          store.closeRecordStore();
       } catch (Exception e) {
+         // A failure closes the store too, else the next save cannot delete it and its record
+         // goes in after record 1.
+         try {
+            store.closeRecordStore();
+         } catch (Exception e1) {
+         }
       }
 
    }
