@@ -591,7 +591,7 @@ public class Game {
                 dirtyFlags[15] = true;
                 loadSprites();
                 phase = 15;
-                midlet.wasAnyKeyPressed();
+                midlet.consumeKeys();
                 break;
 
             case 2:
@@ -600,7 +600,7 @@ public class Game {
                 dirtyFlags[6] = true;
                 dirtyFlags[7] = true;
                 loadSprites();
-                midlet.wasAnyKeyPressed();
+                midlet.consumeKeys();
                 break;
 
             case 4:
@@ -808,7 +808,7 @@ public class Game {
                 }
 
                 loadSprites();
-                midlet.wasAnyKeyPressed();
+                midlet.consumeKeys();
                 break;
 
             case 13:
@@ -847,7 +847,7 @@ public class Game {
                 }
 
                 messages[1] = String.valueOf(score);
-                midlet.wasAnyKeyPressed();
+                midlet.consumeKeys();
                 break;
 
             case 14:
@@ -885,7 +885,7 @@ public class Game {
                     messages[4] = String.valueOf(scoreParts[1]) + '/' + String.valueOf(levelParams[1]);
                 }
 
-                midlet.wasAnyKeyPressed();
+                midlet.consumeKeys();
                 break;
 
             case 15:
@@ -957,9 +957,9 @@ public class Game {
 
             // the key this row pressed on the last tick is the demo's own, not the player's
             if (key != -1 && sequenceTimer - 1 >= start && sequenceTimer - 1 <= end)
-                midlet.keyPressed[ midlet.slots[ key ] ] = false;
+                midlet.keyPressed[ midlet.keyMap[ key ] ] = false;
 
-            if (midlet.wasAnyKeyPressed() && sequenceTimer > 10)
+            if (midlet.consumeKeys() && sequenceTimer > 10)
             {
                 state = -1;
                 sequenceTimer = 0;
@@ -969,7 +969,7 @@ public class Game {
 
             if ( sequenceTimer >= start && sequenceTimer <= end
                                         && key != -1 )
-                midlet.keyPressed[ midlet.slots[ key ] ] = true;
+                midlet.keyPressed[ midlet.keyMap[ key ] ] = true;
 
             if (sequenceTimer > end) sequenceIndex++;
             if (sequenceTable[sequence][sequenceIndex][0] == -1)
@@ -983,7 +983,7 @@ public class Game {
 
         if ( state != 15 )
         {
-            if ( midlet.keyPressed[ midlet.slots[ 2 ] ] )
+            if ( midlet.keyPressed[ midlet.keyMap[ 2 ] ] )
             {
                 heading = ( heading + ( (state == 7 ? steerStep : 10) << 8 ) ) % 92160;
 
@@ -991,10 +991,10 @@ public class Game {
                     steerStep++;
 
                 if ( recordMode != 0 )
-                    lastKeyIndex = midlet.slots[ 2 ];
+                    lastKeyIndex = midlet.keyMap[ 2 ];
             }
             else
-                if ( midlet.keyPressed[ midlet.slots[ 3 ] ] )
+                if ( midlet.keyPressed[ midlet.keyMap[ 3 ] ] )
                 {
                     heading = ( heading + ( ( 360 - ( state == 7 ? steerStep : 10 ) ) << 8 ) ) % 92160;
 
@@ -1002,7 +1002,7 @@ public class Game {
                         steerStep ++;
 
                     if ( recordMode != 0 )
-                        lastKeyIndex = midlet.slots[ 3 ];
+                        lastKeyIndex = midlet.keyMap[ 3 ];
                 }
                 else
                 {
@@ -1028,13 +1028,13 @@ public class Game {
         {
             case 0:
                 move = false;
-                if (midlet.wasAnyKeyPressed() || frameCount > 50) {
+                if (midlet.consumeKeys() || frameCount > 50) {
                     setState(bonusMode ? (byte)15 : (byte)1);
                 }
                 break;
             case 1:
                 move = false;
-                if (midlet.wasAnyKeyPressed() || frameCount > 66) {
+                if (midlet.consumeKeys() || frameCount > 66) {
                     setState((byte)2);
                 }
                 break;
@@ -1042,7 +1042,7 @@ public class Game {
                 move = false;
                 altitude += 25600;
                 heading = (heading + 1536) % 92160;
-                if (midlet.wasAnyKeyPressed() || altitude >> 8 >= levelParams[5]) {
+                if (midlet.consumeKeys() || altitude >> 8 >= levelParams[5]) {
                     altitude = levelParams[5] << 8;
                     posX = startX;
                     posY = startY;
@@ -1101,16 +1101,16 @@ public class Game {
                     roundScore = scoreParts[0] + scoreParts[1] + scoreParts[2];
                     setState((byte)14);
                 }
-                if (midlet.keyPressed[midlet.slots[0]]) {
+                if (midlet.keyPressed[midlet.keyMap[0]]) {
                     yaw += 22;
                     if (recordMode != 0) {
-                        lastKeyIndex = midlet.slots[0];
+                        lastKeyIndex = midlet.keyMap[0];
                     }
                 }
-                if (midlet.keyPressed[midlet.slots[1]]) {
+                if (midlet.keyPressed[midlet.keyMap[1]]) {
                     yaw -= 22;
                     if (recordMode != 0) {
-                        lastKeyIndex = midlet.slots[1];
+                        lastKeyIndex = midlet.keyMap[1];
                     }
                 }
                 while (yaw > 180) {
@@ -1132,9 +1132,9 @@ public class Game {
                         this.midlet.playSound(3);
                     }
                 }
-                if (midlet.keyPressed[midlet.slots[4]] && altitude >> 8 < 1200) {
+                if (midlet.keyPressed[midlet.keyMap[4]] && altitude >> 8 < 1200) {
                     if (recordMode != 0) {
-                        lastKeyIndex = midlet.slots[4];
+                        lastKeyIndex = midlet.keyMap[4];
                     }
                     setState((byte)6);
                 }
@@ -1159,23 +1159,23 @@ public class Game {
                 if (speed < 600) {
                     speed += 20;
                 }
-                if (midlet.keyPressed[midlet.slots[4]] || midlet.keyPressed[midlet.slots[1]]) {
+                if (midlet.keyPressed[midlet.keyMap[4]] || midlet.keyPressed[midlet.keyMap[1]]) {
                     setState((byte)8);
                     if (recordMode != 0) {
-                        lastKeyIndex = midlet.slots[4];
+                        lastKeyIndex = midlet.keyMap[4];
                     }
                 } else {
-                    if (midlet.keyPressed[midlet.slots[2]]) {
+                    if (midlet.keyPressed[midlet.keyMap[2]]) {
                         spriteOffsetX = frameSizes[2][0] * 2;
                         pitch = -90;
                         if (recordMode != 0) {
-                            lastKeyIndex = midlet.slots[2];
+                            lastKeyIndex = midlet.keyMap[2];
                         }
-                    } else if (midlet.keyPressed[midlet.slots[3]]) {
+                    } else if (midlet.keyPressed[midlet.keyMap[3]]) {
                         spriteOffsetX = frameSizes[2][0];
                         pitch = 90;
                         if (recordMode != 0) {
-                            lastKeyIndex = midlet.slots[3];
+                            lastKeyIndex = midlet.keyMap[3];
                         }
                     } else {
                         spriteOffsetX = 0;
@@ -1190,9 +1190,9 @@ public class Game {
                 } else {
                     setState((byte)9);
                 }
-                if (midlet.keyPressed[midlet.slots[4]] || midlet.keyPressed[midlet.slots[1]]) {
+                if (midlet.keyPressed[midlet.keyMap[4]] || midlet.keyPressed[midlet.keyMap[1]]) {
                     if (recordMode != 0) {
-                        lastKeyIndex = midlet.slots[4];
+                        lastKeyIndex = midlet.keyMap[4];
                     }
                 } else {
                     setState((byte)7);
@@ -1201,11 +1201,11 @@ public class Game {
             case 9:
                 playTicks++;
                 spriteOffsetX = imageSizes[2][0] * frameSizes[2][1] + frameSizes[2][0] * ((frameCount & 1) == 1 ? 2 : 3);
-                if (!midlet.keyPressed[midlet.slots[4]] && !midlet.keyPressed[midlet.slots[1]]) {
+                if (!midlet.keyPressed[midlet.keyMap[4]] && !midlet.keyPressed[midlet.keyMap[1]]) {
                     setState((byte)10);
                 } else {
                     if (recordMode != 0) {
-                        lastKeyIndex = midlet.slots[4];
+                        lastKeyIndex = midlet.keyMap[4];
                     }
                 }
                 break;
@@ -1235,19 +1235,19 @@ public class Game {
                 break;
             case 12:
                 move = false;
-                if (midlet.wasAnyKeyPressed() || frameCount > 60) {
+                if (midlet.consumeKeys() || frameCount > 60) {
                     setState((byte)14);
                 }
                 break;
             case 13:
                 move = false;
-                if (midlet.wasAnyKeyPressed() || frameCount > 60) {
+                if (midlet.consumeKeys() || frameCount > 60) {
                     startLevel();
                 }
                 break;
             case 14:
                 move = false;
-                if (midlet.wasAnyKeyPressed() || frameCount > 100) {
+                if (midlet.consumeKeys() || frameCount > 100) {
                     setState((byte) 13);
                 }
                 break;
@@ -1280,25 +1280,25 @@ public class Game {
 
                 altitude -= 3 * ( level / 3 ) + 3 << 8;
 
-                if ( midlet.keyPressed[ midlet.slots[ 2 ] ] )
+                if ( midlet.keyPressed[ midlet.keyMap[ 2 ] ] )
                 {
                     posX -= 4096;
                     yaw = -2;
                 }
 
-                if ( midlet.keyPressed[ midlet.slots[ 3 ] ] )
+                if ( midlet.keyPressed[ midlet.keyMap[ 3 ] ] )
                 {
                     posX += 4096;
                     yaw = 2;
                 }
 
-                if ( midlet.keyPressed[ midlet.slots[ 0 ] ] )
+                if ( midlet.keyPressed[ midlet.keyMap[ 0 ] ] )
                 {
                     posY += 4096;
                     pitch = -2;
                 }
 
-                if ( midlet.keyPressed[ midlet.slots[ 1 ] ] )
+                if ( midlet.keyPressed[ midlet.keyMap[ 1 ] ] )
                 {
                     posY -= 4096;
                     pitch = 2;

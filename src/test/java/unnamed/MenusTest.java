@@ -55,18 +55,18 @@ public class MenusTest extends Emulator {
    public void defaultKeysComeBackAreSavedAndConfirmed() throws Exception {
       this.start();
       this.toMenu();
-      this.midlet.slots = new byte[]{1, 3, 7, 9, 0};
+      this.midlet.keyMap = new byte[]{1, 3, 7, 9, 0};
       this.select(1);
       assertEquals("Keys", entries(this.midlet.menu)[0]);
       this.select(0);
       assertArrayEquals(new String[]{"Default keys", "Change keys"}, entries(this.midlet.menu));
       this.select(0);
-      assertArrayEquals(new byte[]{2, 8, 4, 6, 5}, this.midlet.slots);
+      assertArrayEquals(new byte[]{2, 8, 4, 6, 5}, this.midlet.keyMap);
       this.alerts("The default keys are set again.");
 
-      this.midlet.slots = new byte[5];
+      this.midlet.keyMap = new byte[5];
       this.midlet.loadSettings();
-      assertArrayEquals(new byte[]{2, 8, 4, 6, 5}, this.midlet.slots);
+      assertArrayEquals(new byte[]{2, 8, 4, 6, 5}, this.midlet.keyMap);
    }
 
    @Test
@@ -92,7 +92,7 @@ public class MenusTest extends Emulator {
       this.press('7');
       waitFor("the keys list", () -> this.midlet.state == 3);
       assertEquals(1, this.midlet.menu.getSelectedIndex());
-      assertArrayEquals(new byte[]{1, 3, 10, 11, 7}, this.midlet.slots);
+      assertArrayEquals(new byte[]{1, 3, 10, 11, 7}, this.midlet.keyMap);
 
       this.midlet.setState((byte) 1);
       this.select(0);
@@ -128,15 +128,15 @@ public class MenusTest extends Emulator {
       this.start();
       this.midlet.highScore = 4321;
       this.midlet.lastScore = 99;
-      this.midlet.slots = new byte[]{1, 3, 10, 11, 7};
+      this.midlet.keyMap = new byte[]{1, 3, 10, 11, 7};
       this.midlet.saveSettings();
       this.midlet.highScore = 0;
       this.midlet.lastScore = 0;
-      this.midlet.slots = new byte[5];
+      this.midlet.keyMap = new byte[5];
       this.midlet.loadSettings();
       assertEquals(4321, this.midlet.highScore);
       assertEquals(99, this.midlet.lastScore);
-      assertArrayEquals(new byte[]{1, 3, 10, 11, 7}, this.midlet.slots);
+      assertArrayEquals(new byte[]{1, 3, 10, 11, 7}, this.midlet.keyMap);
 
       RecordStore store = RecordStore.openRecordStore("SkyDiver", false);
       store.setRecord(1, new byte[]{24, 0, 0, 0, 1}, 0, 5);

@@ -50,7 +50,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    public static final int[] ACTION_NAMES = new int[]{54, 55, 56, 57, 58};
    public byte keyIndex;
    public byte pressedKey;
-   public byte[] slots;
+   public byte[] keyMap;
    public Image[] images = new Image[3];
    public String[] messages = new String[3];
    public short[][] sprites = new short[5][];
@@ -90,12 +90,12 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       this.tickTask = new TickTask(this);
       this.keyPressed = new boolean[13];
       // Holds the key index for each of the five actions, in ACTION_NAMES order.
-      this.slots = new byte[5];
-      this.slots[1] = 8;
-      this.slots[0] = 2;
-      this.slots[2] = 4;
-      this.slots[3] = 6;
-      this.slots[4] = 5;
+      this.keyMap = new byte[5];
+      this.keyMap[1] = 8;
+      this.keyMap[0] = 2;
+      this.keyMap[2] = 4;
+      this.keyMap[3] = 6;
+      this.keyMap[4] = 5;
       this.fonts = new Font[3];
       // Proportional plain fonts: small, medium, large.
       this.fonts[0] = Font.getFont(64, 0, 8);
@@ -131,7 +131,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    }
 
    // Clears all key flags and reports whether any key was pressed.
-   public final boolean wasAnyKeyPressed() {
+   public final boolean consumeKeys() {
       boolean pressed = false;
 
       // Every flag is cleared, not only those up to the first one set.
@@ -207,7 +207,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             this.lastScore = this.readInt();
 
             for(int i = 0; i < 5; ++i) {
-               this.slots[i] = (byte)this.readByte();
+               this.keyMap[i] = (byte)this.readByte();
             }
 
             this.mode = this.readInt();
@@ -303,7 +303,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    }
 
    public final void onHide() {
-      this.wasAnyKeyPressed();
+      this.consumeKeys();
       // Losing the screen during play or at the resume prompt saves and returns to the menu
       // through state 12.
       if (this.state == 9 || this.state == 11) {
@@ -331,7 +331,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.writeInt(this.lastScore);
 
          for(int i = 0; i < 5; ++i) {
-            this.writeByte(this.slots[i]);
+            this.writeByte(this.keyMap[i]);
          }
 
          this.writeInt(this.mode);
@@ -515,7 +515,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.display.setCurrent(this.menu);
          break;
       case 4:
-         this.wasAnyKeyPressed();
+         this.consumeKeys();
          this.images[0] = this.renderText(Texts.get(17, new String[]{Texts.get(KEY_PROMPTS[this.keyIndex])}), 2, this.canvas.screenWidth - 32, 0, -1);
          this.display.setCurrent(this.canvas);
          break;
@@ -538,7 +538,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          // mode is 2 while this screen shows. update restores previousMode on the next key.
          this.previousMode = this.mode;
          this.mode = 2;
-         this.wasAnyKeyPressed();
+         this.consumeKeys();
          this.display.setCurrent(this.canvas);
          break;
       case 8:
@@ -551,7 +551,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.showHelp();
          break;
       case 9:
-         this.wasAnyKeyPressed();
+         this.consumeKeys();
          this.game.resetGame();
          this.game.startLevel();
          // mode 1 marks a game in progress. saveSettings then also stores the game's state, and
@@ -588,7 +588,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.messages = new String[1];
          this.messages[0] = Texts.get(52);
          this.game.resume();
-         this.wasAnyKeyPressed();
+         this.consumeKeys();
          this.display.setCurrent(this.canvas);
       }
 
@@ -644,11 +644,11 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          } else if (this.state == 3) {
             if (selectedIndex == 0) {
                // Same defaults as the constructor, saved at once.
-               this.slots[1] = 8;
-               this.slots[0] = 2;
-               this.slots[2] = 4;
-               this.slots[3] = 6;
-               this.slots[4] = 5;
+               this.keyMap[1] = 8;
+               this.keyMap[0] = 2;
+               this.keyMap[2] = 4;
+               this.keyMap[3] = 6;
+               this.keyMap[4] = 5;
                Alert alert = new Alert(Texts.get(53));
                alert.setTimeout(1500);
                alert.setType(AlertType.CONFIRMATION);
@@ -699,7 +699,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
 
             this.mode = 2;
             this.demoRunning = true;
-            this.wasAnyKeyPressed();
+            this.consumeKeys();
             // Sections 3..6 start demos 1..4.
             this.game.startMode(this.section - 2);
             this.display.setCurrent(this.canvas);
@@ -944,7 +944,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 0:
          // The splash ends on any key or once tick passes 120. tick rises by 2 per update, so it
          // lasts 61 updates, about 6.1 s.
-         if (!this.wasAnyKeyPressed()) {
+         if (!this.consumeKeys()) {
             this.tick += 2;
             if (this.tick <= 120) {
                break;
@@ -956,7 +956,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 4:
          // After the fifth key the screen waits for any key or 15 more updates (1.5 s), then
          // returns to state 3.
-         if (this.keyIndex >= 5 && (this.wasAnyKeyPressed() || ++this.tick > 15)) {
+         if (this.keyIndex >= 5 && (this.consumeKeys() || ++this.tick > 15)) {
             this.setState((byte)3);
             return;
          }
@@ -966,7 +966,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             boolean alreadyUsed = false;
 
             for(int i = 0; i < this.keyIndex; ++i) {
-               if (this.slots[i] == this.pressedKey) {
+               if (this.keyMap[i] == this.pressedKey) {
                   alreadyUsed = true;
                   break;
                }
@@ -975,7 +975,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             // A key is accepted only if no earlier action already has it and its index is 0..11.
             // Index 12 and repeats are ignored, and the same prompt stays.
             if (!alreadyUsed && this.pressedKey <= 11) {
-               this.slots[this.keyIndex] = this.pressedKey;
+               this.keyMap[this.keyIndex] = this.pressedKey;
                String keyName;
                // Keys 10 and 11 have text names. The digit keys show their number.
                if (this.pressedKey == 10) {
@@ -1008,7 +1008,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 7:
       case 10:
          this.tick += 2;
-         if (this.wasAnyKeyPressed()) {
+         if (this.consumeKeys()) {
             this.mode = this.previousMode;
             this.setState((byte)1);
          }
@@ -1024,7 +1024,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 11:
          // Returns to play by setting state directly rather than through setState, so nothing is
          // released, reloaded or saved.
-         if (this.wasAnyKeyPressed()) {
+         if (this.consumeKeys()) {
             this.state = 9;
          }
          break;
