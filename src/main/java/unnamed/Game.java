@@ -50,7 +50,7 @@ public class Game {
     public int screenWidth;
     public int screenHeight;
     public int steerStep;
-    public byte recordMode;
+    public byte demo;
     public byte lastKeyIndex;
     public boolean crashed;
     public boolean hasSpecial;
@@ -341,7 +341,7 @@ public class Game {
             return;
         }
 
-        recordMode = 0;
+        demo = 0;
         altitude = 1024;
         heading = 0;
         aimAngle = (byte)( SkyDiverMIDlet.randomInt( 180 ) - 90 );
@@ -520,12 +520,12 @@ public class Game {
         }
     }
 
-    public final void clearRecord() {
-        recordMode = 0;
+    public final void stopDemo() {
+        demo = 0;
     }
 
-    public final void startMode( int n ) {
-        recordMode = ( byte ) n;
+    public final void startDemo( int n ) {
+        demo = ( byte ) n;
         sequenceIndex = 0;
         sequenceTimer = 0;
         posX = 0;
@@ -934,7 +934,7 @@ public class Game {
         if ( state == -1 )
             return;
 
-        if ( midlet.keyPressed[ 12 ] && recordMode == 0
+        if ( midlet.keyPressed[ 12 ] && demo == 0
                                      && state != 4 )
         {
             running = false;
@@ -945,11 +945,11 @@ public class Game {
         frameCount ++;
 
         // demo playback: replay the recorded key sequence
-        if ( recordMode != 0 )
+        if ( demo != 0 )
         {
             lastKeyIndex = -1;
             sequenceTimer++;
-            int sequence = recordMode - 1;
+            int sequence = demo - 1;
 
             int start = sequenceTable[sequence][sequenceIndex][0];
             int end = sequenceTable[sequence][sequenceIndex][1];
@@ -990,7 +990,7 @@ public class Game {
                 if ( ( frameCount % 10 ) == 0 && steerStep < 10 )
                     steerStep++;
 
-                if ( recordMode != 0 )
+                if ( demo != 0 )
                     lastKeyIndex = midlet.keyMap[ 2 ];
             }
             else
@@ -1001,7 +1001,7 @@ public class Game {
                     if ( ( frameCount % 5 ) == 0 && steerStep < 10 )
                         steerStep ++;
 
-                    if ( recordMode != 0 )
+                    if ( demo != 0 )
                         lastKeyIndex = midlet.keyMap[ 3 ];
                 }
                 else
@@ -1103,13 +1103,13 @@ public class Game {
                 }
                 if (midlet.keyPressed[midlet.keyMap[0]]) {
                     yaw += 22;
-                    if (recordMode != 0) {
+                    if (demo != 0) {
                         lastKeyIndex = midlet.keyMap[0];
                     }
                 }
                 if (midlet.keyPressed[midlet.keyMap[1]]) {
                     yaw -= 22;
-                    if (recordMode != 0) {
+                    if (demo != 0) {
                         lastKeyIndex = midlet.keyMap[1];
                     }
                 }
@@ -1133,7 +1133,7 @@ public class Game {
                     }
                 }
                 if (midlet.keyPressed[midlet.keyMap[4]] && altitude >> 8 < 1200) {
-                    if (recordMode != 0) {
+                    if (demo != 0) {
                         lastKeyIndex = midlet.keyMap[4];
                     }
                     setState((byte)6);
@@ -1161,20 +1161,20 @@ public class Game {
                 }
                 if (midlet.keyPressed[midlet.keyMap[4]] || midlet.keyPressed[midlet.keyMap[1]]) {
                     setState((byte)8);
-                    if (recordMode != 0) {
+                    if (demo != 0) {
                         lastKeyIndex = midlet.keyMap[4];
                     }
                 } else {
                     if (midlet.keyPressed[midlet.keyMap[2]]) {
                         spriteOffsetX = frameSizes[2][0] * 2;
                         pitch = -90;
-                        if (recordMode != 0) {
+                        if (demo != 0) {
                             lastKeyIndex = midlet.keyMap[2];
                         }
                     } else if (midlet.keyPressed[midlet.keyMap[3]]) {
                         spriteOffsetX = frameSizes[2][0];
                         pitch = 90;
-                        if (recordMode != 0) {
+                        if (demo != 0) {
                             lastKeyIndex = midlet.keyMap[3];
                         }
                     } else {
@@ -1191,7 +1191,7 @@ public class Game {
                     setState((byte)9);
                 }
                 if (midlet.keyPressed[midlet.keyMap[4]] || midlet.keyPressed[midlet.keyMap[1]]) {
-                    if (recordMode != 0) {
+                    if (demo != 0) {
                         lastKeyIndex = midlet.keyMap[4];
                     }
                 } else {
@@ -1204,7 +1204,7 @@ public class Game {
                 if (!midlet.keyPressed[midlet.keyMap[4]] && !midlet.keyPressed[midlet.keyMap[1]]) {
                     setState((byte)10);
                 } else {
-                    if (recordMode != 0) {
+                    if (demo != 0) {
                         lastKeyIndex = midlet.keyMap[4];
                     }
                 }
@@ -1822,7 +1822,7 @@ public class Game {
                         g.drawString(messages[1], centerX, 16 + fontHeight + 2, 17);
                     }
                 }
-                if (recordMode != 0)
+                if (demo != 0)
                     midlet.drawHud(directGraphics, lastKeyIndex);
                 break;
             }

@@ -46,7 +46,7 @@ public class HelpTest extends Emulator {
          }
          if (this.midlet.demoRunning) {
             assertTrue("demos follow sections 4 to 7", section >= 3 && section <= 6);
-            assertEquals(section - 2, this.midlet.game.recordMode);
+            assertEquals(section - 2, this.midlet.game.demo);
             waitFor("the demo's first second", () -> this.midlet.game.sequenceTimer > 12);
             this.press('0');
             waitFor("the next page", () -> !this.midlet.demoRunning);
@@ -78,7 +78,7 @@ public class HelpTest extends Emulator {
       assertTrue("the whole sequence played", System.currentTimeMillis() - begin > 9000);
       this.shows(this.midlet.helpForm);
       assertEquals(4, this.midlet.section);
-      assertEquals(0, game.recordMode);
+      assertEquals(0, game.demo);
    }
 
    @Test

@@ -701,7 +701,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             this.demoRunning = true;
             this.consumeKeys();
             // Sections 3..6 start demos 1..4.
-            this.game.startMode(this.section - 2);
+            this.game.startDemo(this.section - 2);
             this.display.setCurrent(this.canvas);
          }
 
@@ -712,7 +712,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          // The call after a demo stops it. lineIndex is still past the end, so the next section
          // follows.
          this.demoRunning = false;
-         this.game.clearRecord();
+         this.game.stopDemo();
       }
 
       if (this.section == -1) {
