@@ -7,8 +7,8 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 
 public class Game {
-    public byte aimAngle;
-    public byte tilt;
+    public byte windDirection;
+    public byte windSpeed;
     public byte state = -1;
     public boolean bonusMode;
     public boolean running;
@@ -207,8 +207,8 @@ public class Game {
     }
 
     public final void readState() {
-        this.aimAngle = (byte) midlet.readByte();
-        this.tilt = (byte) midlet.readByte();
+        this.windDirection = (byte) midlet.readByte();
+        this.windSpeed = (byte) midlet.readByte();
         this.state = (byte) midlet.readByte();
         this.bonusMode = midlet.readByte() == 1;
         this.running = midlet.readByte() == 1;
@@ -271,8 +271,8 @@ public class Game {
 
     public final void writeState()
     {
-        midlet.writeByte( aimAngle );
-        midlet.writeByte( tilt );
+        midlet.writeByte( windDirection );
+        midlet.writeByte( windSpeed );
         midlet.writeByte( state );
         midlet.writeByte( bonusMode ? 1 : 0 );
         midlet.writeByte( running ? 1 : 0 );
@@ -344,18 +344,18 @@ public class Game {
         demo = 0;
         altitude = 1024;
         heading = 0;
-        aimAngle = (byte)( SkyDiverMIDlet.randomInt( 180 ) - 90 );
+        windDirection = (byte)( SkyDiverMIDlet.randomInt( 180 ) - 90 );
 
         if ( level == 1 )
-            tilt = 0;
+            windSpeed = 0;
         else
             if ( level < 7 )
             {
                 n = SkyDiverMIDlet.randomInt( level << 1 ) - level;
-                tilt = (byte)( n < 0 ? -n : n );
+                windSpeed = (byte)( n < 0 ? -n : n );
             }
             else
-                tilt = (byte) SkyDiverMIDlet.randomInt( 9 );
+                windSpeed = (byte) SkyDiverMIDlet.randomInt( 9 );
 
         yaw = 0;
         pitch = 0;
@@ -539,8 +539,8 @@ public class Game {
         }
 
         heading = 0;
-        aimAngle = 0;
-        tilt = 0;
+        windDirection = 0;
+        windSpeed = 0;
         yaw = 0;
         pitch = 0;
         prevAltitude = 0;
@@ -1352,8 +1352,8 @@ public class Game {
             }
 
             // wind
-            posX -= tilt * ( sin( aimAngle << 1 ) >> 6 ) * ( 1 + ( altitude >> 22 ) ) >> ( state == 7 ? 1 : 2 );
-            posY += tilt * ( cos( aimAngle << 1 ) >> 6 ) * ( 1 + ( altitude >> 22 ) ) >> ( state == 7 ? 1 : 2 );
+            posX -= windSpeed * ( sin( windDirection << 1 ) >> 6 ) * ( 1 + ( altitude >> 22 ) ) >> ( state == 7 ? 1 : 2 );
+            posY += windSpeed * ( cos( windDirection << 1 ) >> 6 ) * ( 1 + ( altitude >> 22 ) ) >> ( state == 7 ? 1 : 2 );
         }
 
         // passing the height of the nearest marker ring
@@ -1780,13 +1780,13 @@ public class Game {
                 g.setColor(-16777216);
                 g.fillRect(41, 1, 11, 11);
                 g.setColor(-1);
-                int windX = sin((aimAngle << 1) - (heading >> 8)) >> 14;
-                int windY = cos((aimAngle << 1) - (heading >> 8)) >> 14;
+                int windX = sin((windDirection << 1) - (heading >> 8)) >> 14;
+                int windY = cos((windDirection << 1) - (heading >> 8)) >> 14;
                 g.drawLine(screenWidth - 5 - windX, 5 - windY, screenWidth - 5 + windX, 5 + windY);
                 g.drawLine(screenWidth - 5 - windX, 5 - windY, screenWidth - 5 - windY, 5 + windX);
                 g.drawLine(screenWidth - 5 - windX, 5 - windY, screenWidth - 5 + windY, 5 - windX);
 
-                midlet.drawNumber(directGraphics, tilt, 0, screenWidth - 16, 0, sprites[6], sprites[7], 1);
+                midlet.drawNumber(directGraphics, windSpeed, 0, screenWidth - 16, 0, sprites[6], sprites[7], 1);
                 midlet.drawNumber(directGraphics, (altitude >> 8) - 10, prevAltitude, 22, 0, sprites[6], sprites[7], 5);
 
                 if (state != 11 && altitude <= 25600) {
