@@ -485,16 +485,16 @@ public class Game {
         markers[4] = (startX >> 8) + SkyDiverMIDlet.randomInt(level << 4) - (level << 3);
         markers[5] = (startY >> 8) + SkyDiverMIDlet.randomInt(level << 4) - (level << 3);
         markers[6] = levelParams[5] - descentRate;
-        int type = randomHeight();
-        markers[7] = (randomOffset(type) << 8) + type;
+        int type = randomRingType();
+        markers[7] = (randomRingSize(type) << 8) + type;
         markers[0] = (startX >> 8) + SkyDiverMIDlet.randomInt(level << 4) - (level << 3);
         markers[1] = (startY >> 8) + SkyDiverMIDlet.randomInt(level << 4) - (level << 3);
         markers[2] = markers[6] - descentRate;
-        int nextType = randomHeight();
-        markers[3] = (randomOffset(nextType) << 8) + nextType;
+        int nextType = randomRingType();
+        markers[3] = (randomRingSize(nextType) << 8) + nextType;
     }
 
-    public final int randomHeight() {
+    public final int randomRingType() {
         if ((SkyDiverMIDlet.randomInt(255) > 255 - (level << 3))) {
             return 4;
         } else {
@@ -506,7 +506,7 @@ public class Game {
         }
     }
 
-    public final int randomOffset(int n) {
+    public final int randomRingSize(int n) {
         int k = SkyDiverMIDlet.randomInt(255) > 255 - (level << 1) ? 1 : 0;
 
         if (n == 0) {
@@ -1417,8 +1417,8 @@ public class Game {
                 markers[ 0 ] = ( posX >> 8 ) + SkyDiverMIDlet.randomInt( level / 3 << 6 ) - ( level / 3 << 5 );
                 markers[ 1 ] = ( posY >> 8 ) + SkyDiverMIDlet.randomInt( level / 3 << 6 ) - ( level / 3 << 5 );
                 markers[ 2 ] -= descentRate;
-                int type = randomHeight();
-                markers[ 3 ] = ( randomOffset( type ) << 8 ) + type;
+                int type = randomRingType();
+                markers[ 3 ] = ( randomRingSize( type ) << 8 ) + type;
 
                 if ( -- remaining <= 1 ) {
                     markers[ 3 ] = -1;
@@ -1432,8 +1432,8 @@ public class Game {
                 markers[0] = (posX >> 8) + SkyDiverMIDlet.randomInt(level << 4) - (level << 3);
                 markers[1] = (posY >> 8) + SkyDiverMIDlet.randomInt(level << 4) - (level << 3);
                 markers[2] -= descentRate;
-                int type = randomHeight();
-                markers[3] = (randomOffset(type) << 8) + type;
+                int type = randomRingType();
+                markers[3] = (randomRingSize(type) << 8) + type;
             }
             else
             {
