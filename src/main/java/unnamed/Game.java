@@ -53,7 +53,7 @@ public class Game {
     public byte demo;
     public byte lastKeyIndex;
     public boolean crashed;
-    public boolean hasSpecial;
+    public boolean hasWater;
     public int[] waveHeights;
     public boolean firstRun;
     public boolean onTarget;
@@ -250,7 +250,7 @@ public class Game {
                     this.obstacles[i][2] = (short) this.midlet.readInt();
                 }
             }
-            this.hasSpecial = this.midlet.readByte() == 1;
+            this.hasWater = this.midlet.readByte() == 1;
             this.targetDistance = this.midlet.readInt();
             this.targetX = this.midlet.readInt();
             this.targetY = this.midlet.readInt();
@@ -316,7 +316,7 @@ public class Game {
                     midlet.writeInt( obstacles[ i ][ 2 ] );
                 }
             }
-            midlet.writeByte( hasSpecial ? 1 : 0 );
+            midlet.writeByte( hasWater ? 1 : 0 );
             midlet.writeInt( targetDistance );
             midlet.writeInt( targetX );
             midlet.writeInt( targetY );
@@ -433,11 +433,11 @@ public class Game {
             }
         }
 
-        hasSpecial = false;
+        hasWater = false;
 
         for (int k = 0; k < obstacles.length; k++) {
             if (obstacles[k][0] == 7) {
-                hasSpecial = true;
+                hasWater = true;
                 break;
             }
         }
@@ -1737,7 +1737,7 @@ public class Game {
             }
 
             default: {
-                g.setColor(hasSpecial ? -7483404 : -12808112);
+                g.setColor(hasWater ? -7483404 : -12808112);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(-16777216);
 
