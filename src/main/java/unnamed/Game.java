@@ -859,7 +859,7 @@ public class Game {
                 messages[0] = midlet.labels[bonusMode ? 11 : 12];
                 if (!bonusMode) {
                     for (j = 0; j < 3; ++j) {
-                        messages[j + 1] = String.valueOf(scoreParts[j + 0]) + '/' + String.valueOf(levelParams[j + 0]);
+                        messages[j + 1] = String.valueOf(scoreParts[j]) + '/' + String.valueOf(levelParams[j]);
                     }
 
                     score += roundScore;
@@ -2257,18 +2257,18 @@ public class Game {
     // polynomial cosine of a 16.16 fixed-point angle in radians
     public static int computeCos(int i)
     {
-        int cos = 1;
+        int sign = 1;
         int square;
 
         if (i > 102943 && i <= 205887)
         {
-            cos = -1;
+            sign = -1;
             i = 205887 - i;
         }
         else
         if (i > 102943 && i <= 308830)
         {
-            cos = -1;
+            sign = -1;
             i -= 205887;
         }
         else if (i > 308830)   {
@@ -2277,6 +2277,6 @@ public class Game {
 
         square = fixedMul(i, i);
         square = fixedMul(fixedMul(0x918, square) - 0x7F27, square) + 0x10000;
-        return (square * cos);
+        return (square * sign);
     }
 }
