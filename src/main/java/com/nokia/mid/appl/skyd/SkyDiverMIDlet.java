@@ -98,11 +98,11 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       this.keyMap[4] = 5;
       this.fonts = new Font[3];
       // Proportional plain fonts: small, medium, large.
-      this.fonts[0] = Font.getFont(64, 0, 8);
-      this.fonts[1] = Font.getFont(64, 0, 0);
-      this.fonts[2] = Font.getFont(64, 0, 16);
-      this.backCommand = new Command(Texts.get(10), 2, 1);
-      this.moreCommand = new Command(Texts.get(9), 4, 1);
+      this.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      this.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      this.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+      this.backCommand = new Command(Texts.get(10), Command.BACK, 1);
+      this.moreCommand = new Command(Texts.get(9), Command.OK, 1);
       this.collectGarbage();
    }
 
@@ -459,8 +459,8 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       this.collectGarbage();
       switch(newState) {
       case 0:
-         this.sprites[0] = this.loadSprite(23, this.spriteSizes[0], (short[])null);
-         this.sprites[1] = this.loadSprite(22, this.spriteSizes[1], (short[])null);
+         this.sprites[0] = this.loadSprite(23, this.spriteSizes[0], null);
+         this.sprites[1] = this.loadSprite(22, this.spriteSizes[1], null);
          break;
       case 1:
       case 12:
@@ -470,17 +470,17 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             this.saveSettings();
          }
 
-         this.menu = new List(Texts.get(0), 3);
+         this.menu = new List(Texts.get(0), List.IMPLICIT);
          // With a game in progress an extra first entry is added, which shifts every other entry
          // down by one. commandAction undoes that shift.
          if (this.mode == 1) {
-            this.menu.append(Texts.get(1), (Image)null);
+            this.menu.append(Texts.get(1), null);
          }
 
-         this.menu.append(Texts.get(2), (Image)null);
-         this.menu.append(Texts.get(5), (Image)null);
-         this.menu.append(Texts.get(3), (Image)null);
-         this.menu.append(Texts.get(7), (Image)null);
+         this.menu.append(Texts.get(2), null);
+         this.menu.append(Texts.get(5), null);
+         this.menu.append(Texts.get(3), null);
+         this.menu.append(Texts.get(7), null);
          // The highlight depends on the screen being left. Each index is offset by one when the
          // extra first entry is present.
          if (this.state == 2) {
@@ -496,16 +496,16 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.display.setCurrent(this.menu);
          break;
       case 2:
-         this.menu = new List(Texts.get(6), 3);
-         this.menu.append(Texts.get(12), (Image)null);
+         this.menu = new List(Texts.get(6), List.IMPLICIT);
+         this.menu.append(Texts.get(12), null);
          this.menu.addCommand(this.backCommand);
          this.menu.setCommandListener(this);
          this.display.setCurrent(this.menu);
          break;
       case 3:
-         this.menu = new List(Texts.get(13), 3);
-         this.menu.append(Texts.get(14), (Image)null);
-         this.menu.append(Texts.get(16), (Image)null);
+         this.menu = new List(Texts.get(13), List.IMPLICIT);
+         this.menu.append(Texts.get(14), null);
+         this.menu.append(Texts.get(16), null);
          if (this.state == 4) {
             this.menu.setSelectedIndex(1, true);
          }
@@ -529,10 +529,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          this.lastScore = 0;
          this.messages = new String[1];
          this.messages[0] = Texts.get(4);
-         this.sprites[0] = this.loadSprite(17, this.spriteSizes[0], (short[])null);
-         this.sprites[1] = this.loadSprite(5, this.spriteSizes[1], (short[])null);
-         this.sprites[2] = this.loadSprite(0, this.spriteSizes[2], (short[])null);
-         this.sprites[3] = this.loadSprite(7, this.spriteSizes[3], (short[])null);
+         this.sprites[0] = this.loadSprite(17, this.spriteSizes[0], null);
+         this.sprites[1] = this.loadSprite(5, this.spriteSizes[1], null);
+         this.sprites[2] = this.loadSprite(0, this.spriteSizes[2], null);
+         this.sprites[3] = this.loadSprite(7, this.spriteSizes[3], null);
          this.makeTransparent(this.sprites[0]);
          this.makeTransparent(this.sprites[1]);
          // mode is 2 while this screen shows. update restores previousMode on the next key.
@@ -544,8 +544,8 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 8:
          this.section = -1;
          if (!this.singlePageHelp) {
-            this.sprites[0] = this.loadSprite(12, this.spriteSizes[0], (short[])null);
-            this.sprites[1] = this.loadSprite(11, this.spriteSizes[1], (short[])null);
+            this.sprites[0] = this.loadSprite(12, this.spriteSizes[0], null);
+            this.sprites[1] = this.loadSprite(11, this.spriteSizes[1], null);
          }
 
          this.showHelp();
@@ -576,10 +576,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          }
 
          this.saveSettings();
-         this.sprites[0] = this.loadSprite(17, this.spriteSizes[0], (short[])null);
-         this.sprites[1] = this.loadSprite(5, this.spriteSizes[1], (short[])null);
-         this.sprites[2] = this.loadSprite(0, this.spriteSizes[2], (short[])null);
-         this.sprites[3] = this.loadSprite(7, this.spriteSizes[3], (short[])null);
+         this.sprites[0] = this.loadSprite(17, this.spriteSizes[0], null);
+         this.sprites[1] = this.loadSprite(5, this.spriteSizes[1], null);
+         this.sprites[2] = this.loadSprite(0, this.spriteSizes[2], null);
+         this.sprites[3] = this.loadSprite(7, this.spriteSizes[3], null);
          this.makeTransparent(this.sprites[0]);
          this.makeTransparent(this.sprites[1]);
          this.display.setCurrent(this.canvas);
@@ -807,10 +807,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
 
          // screenHeight / 3 << 1 is two thirds of the height: 208 gives 138.
          graphics.fillRect(0, this.canvas.screenHeight / 3 << 1, this.canvas.screenWidth, 12);
-         this.drawNumber(directGraphics, this.highScore, 0, this.canvas.screenWidth >> 1, this.canvas.screenHeight / 3 << 1, this.sprites[2], (short[])null, 5);
+         this.drawNumber(directGraphics, this.highScore, 0, this.canvas.screenWidth >> 1, this.canvas.screenHeight / 3 << 1, this.sprites[2], null, 5);
          if (this.lastScore > 0) {
             graphics.fillRect(0, this.canvas.screenHeight / 6 * 5, this.canvas.screenWidth, 12);
-            this.drawNumber(directGraphics, this.lastScore, 0, this.canvas.screenWidth >> 1, this.canvas.screenHeight / 6 * 5, this.sprites[2], (short[])null, 5);
+            this.drawNumber(directGraphics, this.lastScore, 0, this.canvas.screenWidth >> 1, this.canvas.screenHeight / 6 * 5, this.sprites[2], null, 5);
          }
 
          // x runs from -20 to screenWidth+19, so the figure walks in and out past the edges.
@@ -1065,7 +1065,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
 
    public final StringBuffer[] wrapText(String text, int maxWidth) {
       int length = text.length();
-      Font font = Font.getFont(64, 0, 0);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       StringBuffer word = new StringBuffer(32);
       // Sized as if each character were 20 px wide, plus five spare rows: 300 characters at 122 px
       // give 49 + 5 = 54 rows.
