@@ -68,7 +68,7 @@ public class Game {
     public int[] clipYBuf;
     public int centerX;
     public int centerY;
-    public boolean[] dirtyFlags;
+    public boolean[] spriteNeeded;
     public short[][] sprites;
     public int[][] imageSizes;
     // frame width and height, and image id, of each sprite
@@ -182,8 +182,8 @@ public class Game {
     }
 
     public final void loadSprites() {
-        for (int i = 0; i < dirtyFlags.length; i++) {
-            if (dirtyFlags[i]) {
+        for (int i = 0; i < spriteNeeded.length; i++) {
+            if (spriteNeeded[i]) {
                 if (sprites[i] == null) {
                     try {
                         sprites[i] = midlet.loadSprite(spriteIds[i], imageSizes[i], null);
@@ -201,7 +201,7 @@ public class Game {
     }
 
     public final void allocateArrays() {
-        this.dirtyFlags = new boolean[this.spriteIds.length];
+        this.spriteNeeded = new boolean[this.spriteIds.length];
         this.sprites = new short[this.spriteIds.length][];
         this.imageSizes = new int[this.spriteIds.length][2];
     }
@@ -260,11 +260,11 @@ public class Game {
         this.setState(this.state);
 
         if (this.state >= 6 && this.state <= 10) {
-            this.dirtyFlags[2] = true;
-            this.dirtyFlags[3] = true;
-            this.dirtyFlags[5] = true;
-            this.dirtyFlags[6] = true;
-            this.dirtyFlags[7] = true;
+            this.spriteNeeded[2] = true;
+            this.spriteNeeded[3] = true;
+            this.spriteNeeded[5] = true;
+            this.spriteNeeded[6] = true;
+            this.spriteNeeded[7] = true;
             this.loadSprites();
         }
     }
@@ -570,14 +570,14 @@ public class Game {
         messageTimer = 0;
         messages = new String[2];
 
-        for (j = 0; j < dirtyFlags.length; ++j) {
-            dirtyFlags[j] = false;
+        for (j = 0; j < spriteNeeded.length; ++j) {
+            spriteNeeded[j] = false;
         }
 
         switch (newState) {
             case 0:
-                dirtyFlags[12] = true;
-                dirtyFlags[9] = true;
+                spriteNeeded[12] = true;
+                spriteNeeded[9] = true;
                 loadSprites();
                 messages = new String[5];
                 messages[0] = midlet.labels[bonusMode ? 0 : 1];
@@ -588,17 +588,17 @@ public class Game {
                 break;
 
             case 1:
-                dirtyFlags[15] = true;
+                spriteNeeded[15] = true;
                 loadSprites();
                 phase = 15;
                 midlet.consumeKeys();
                 break;
 
             case 2:
-                dirtyFlags[3] = true;
-                dirtyFlags[4] = true;
-                dirtyFlags[6] = true;
-                dirtyFlags[7] = true;
+                spriteNeeded[3] = true;
+                spriteNeeded[4] = true;
+                spriteNeeded[6] = true;
+                spriteNeeded[7] = true;
                 loadSprites();
                 midlet.consumeKeys();
                 break;
@@ -610,24 +610,24 @@ public class Game {
                 break;
 
             case 5:
-                dirtyFlags[0] = true;
-                dirtyFlags[1] = true;
-                dirtyFlags[2] = true;
-                dirtyFlags[3] = true;
-                dirtyFlags[5] = true;
-                dirtyFlags[6] = true;
-                dirtyFlags[7] = true;
+                spriteNeeded[0] = true;
+                spriteNeeded[1] = true;
+                spriteNeeded[2] = true;
+                spriteNeeded[3] = true;
+                spriteNeeded[5] = true;
+                spriteNeeded[6] = true;
+                spriteNeeded[7] = true;
                 loadSprites();
                 speed = 1200;
                 phase = 0;
                 break;
 
             case 6:
-                dirtyFlags[2] = true;
-                dirtyFlags[3] = true;
-                dirtyFlags[5] = true;
-                dirtyFlags[6] = true;
-                dirtyFlags[7] = true;
+                spriteNeeded[2] = true;
+                spriteNeeded[3] = true;
+                spriteNeeded[5] = true;
+                spriteNeeded[6] = true;
+                spriteNeeded[7] = true;
                 loadSprites();
                 yaw = 12;
                 phase = 3;
@@ -658,16 +658,16 @@ public class Game {
                 break;
 
             case 11: {
-                dirtyFlags[6] = true;
-                dirtyFlags[7] = true;
+                spriteNeeded[6] = true;
+                spriteNeeded[7] = true;
                 if (phase != 0 && phase != 1) {
-                    dirtyFlags[5] = true;
+                    spriteNeeded[5] = true;
                     phase = 5;
                     spriteOffsetX = 0;
                     crashed = false;
                     midlet.playSound(0);
                 } else {
-                    dirtyFlags[0] = true;
+                    spriteNeeded[0] = true;
                     phase = 0;
                     if (yaw <= 90 && yaw >= -90) {
                         yaw = 0;
@@ -792,19 +792,19 @@ public class Game {
             }
 
             case 12:
-                dirtyFlags[5] = true;
-                dirtyFlags[6] = true;
-                dirtyFlags[7] = true;
+                spriteNeeded[5] = true;
+                spriteNeeded[6] = true;
+                spriteNeeded[7] = true;
                 if (crashed) {
                     phase = 13;
-                    dirtyFlags[13] = true;
+                    spriteNeeded[13] = true;
                 } else {
                     if (roundScore <= 900 || scoreParts[0] != levelParams[0]) {
                         setState((byte) 14);
                         return;
                     }
                     phase = 14;
-                    dirtyFlags[14] = true;
+                    spriteNeeded[14] = true;
                 }
 
                 loadSprites();
@@ -812,8 +812,8 @@ public class Game {
                 break;
 
             case 13:
-                dirtyFlags[12] = true;
-                dirtyFlags[8] = true;
+                spriteNeeded[12] = true;
+                spriteNeeded[8] = true;
                 loadSprites();
                 messages = new String[2];
                 if (bonusMode) {
@@ -851,9 +851,9 @@ public class Game {
                 break;
 
             case 14:
-                dirtyFlags[10] = true;
-                dirtyFlags[12] = true;
-                dirtyFlags[11] = true;
+                spriteNeeded[10] = true;
+                spriteNeeded[12] = true;
+                spriteNeeded[11] = true;
                 loadSprites();
                 messages = new String[5];
                 messages[0] = midlet.labels[bonusMode ? 11 : 12];
@@ -889,11 +889,11 @@ public class Game {
                 break;
 
             case 15:
-                dirtyFlags[16] = true;
-                dirtyFlags[17] = true;
-                dirtyFlags[18] = true;
-                dirtyFlags[6] = true;
-                dirtyFlags[7] = true;
+                spriteNeeded[16] = true;
+                spriteNeeded[17] = true;
+                spriteNeeded[18] = true;
+                spriteNeeded[6] = true;
+                spriteNeeded[7] = true;
                 loadSprites();
                 waveHeights = new int[5];
 
@@ -1052,32 +1052,32 @@ public class Game {
             case 4:
                 move = false;
                 if (frameCount < 10) {
-                    dirtyFlags[3] = true;
-                    dirtyFlags[4] = true;
-                    dirtyFlags[6] = true;
-                    dirtyFlags[7] = true;
-                    dirtyFlags[0] = true;
+                    spriteNeeded[3] = true;
+                    spriteNeeded[4] = true;
+                    spriteNeeded[6] = true;
+                    spriteNeeded[7] = true;
+                    spriteNeeded[0] = true;
                     loadSprites();
                 }
                 else if (frameCount < 20) {
-                    dirtyFlags[3] = true;
-                    dirtyFlags[4] = true;
-                    dirtyFlags[6] = true;
-                    dirtyFlags[7] = true;
-                    dirtyFlags[0] = true;
-                    dirtyFlags[1] = true;
-                    dirtyFlags[2] = true;
+                    spriteNeeded[3] = true;
+                    spriteNeeded[4] = true;
+                    spriteNeeded[6] = true;
+                    spriteNeeded[7] = true;
+                    spriteNeeded[0] = true;
+                    spriteNeeded[1] = true;
+                    spriteNeeded[2] = true;
                     loadSprites();
                 }
                 else if (frameCount < 30) {
-                    dirtyFlags[3] = true;
-                    dirtyFlags[4] = true;
-                    dirtyFlags[6] = true;
-                    dirtyFlags[7] = true;
-                    dirtyFlags[0] = true;
-                    dirtyFlags[1] = true;
-                    dirtyFlags[2] = true;
-                    dirtyFlags[5] = true;
+                    spriteNeeded[3] = true;
+                    spriteNeeded[4] = true;
+                    spriteNeeded[6] = true;
+                    spriteNeeded[7] = true;
+                    spriteNeeded[0] = true;
+                    spriteNeeded[1] = true;
+                    spriteNeeded[2] = true;
+                    spriteNeeded[5] = true;
                     loadSprites();
                 }
                 if (frameCount > 39) {
