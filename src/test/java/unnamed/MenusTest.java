@@ -80,11 +80,11 @@ public class MenusTest extends Emulator {
       assertNotNull("the prompt", this.midlet.images[0]);
 
       this.press('1');
-      assertEquals(1, this.midlet.keyIndex);
+      assertEquals(1, this.midlet.actionIndex);
       this.alerts("Key 1 now does Forward.");
       this.press('1');
       this.press(SOFT_KEY);
-      assertEquals("a repeated or other key is refused", 1, this.midlet.keyIndex);
+      assertEquals("a repeated or other key is refused", 1, this.midlet.actionIndex);
       this.press('3');
       this.press('*');
       this.alerts("Key * now does Left.");

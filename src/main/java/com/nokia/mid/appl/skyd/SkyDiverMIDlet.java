@@ -48,7 +48,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
    public static final int[] HELP_TEXTS = new int[]{26, 27, 28, 29, 30, 31, 32, 34, 35};
    public static final int[] KEY_PROMPTS = new int[]{18, 19, 20, 21, 22};
    public static final int[] ACTION_NAMES = new int[]{54, 55, 56, 57, 58};
-   public byte keyIndex;
+   public byte actionIndex;
    public byte pressedKey;
    public byte[] keyMap;
    public Image[] images = new Image[3];
@@ -516,7 +516,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          break;
       case 4:
          this.consumeKeys();
-         this.images[0] = this.renderText(Texts.get(17, new String[]{Texts.get(KEY_PROMPTS[this.keyIndex])}), 2, this.canvas.screenWidth - 32, 0, -1);
+         this.images[0] = this.renderText(Texts.get(17, new String[]{Texts.get(KEY_PROMPTS[this.actionIndex])}), 2, this.canvas.screenWidth - 32, 0, -1);
          this.display.setCurrent(this.canvas);
          break;
       case 5:
@@ -656,7 +656,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
                this.saveSettings();
                this.display.setCurrent(alert);
             } else {
-               this.keyIndex = 0;
+               this.actionIndex = 0;
                // Remapping starts from the first action. pressedKey -1 means no key yet.
                this.pressedKey = -1;
                this.setState((byte)4);
@@ -956,7 +956,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       case 4:
          // After the fifth key the screen waits for any key or 15 more updates (1.5 s), then
          // returns to state 3.
-         if (this.keyIndex >= 5 && (this.consumeKeys() || ++this.tick > 15)) {
+         if (this.actionIndex >= 5 && (this.consumeKeys() || ++this.tick > 15)) {
             this.setState((byte)3);
             return;
          }
@@ -965,7 +965,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
          if (this.pressedKey != -1) {
             boolean alreadyUsed = false;
 
-            for(int i = 0; i < this.keyIndex; ++i) {
+            for(int i = 0; i < this.actionIndex; ++i) {
                if (this.keyMap[i] == this.pressedKey) {
                   alreadyUsed = true;
                   break;
@@ -975,7 +975,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             // A key is accepted only if no earlier action already has it and its index is 0..11.
             // Index 12 and repeats are ignored, and the same prompt stays.
             if (!alreadyUsed && this.pressedKey <= 11) {
-               this.keyMap[this.keyIndex] = this.pressedKey;
+               this.keyMap[this.actionIndex] = this.pressedKey;
                String keyName;
                // Keys 10 and 11 have text names. The digit keys show their number.
                if (this.pressedKey == 10) {
@@ -986,10 +986,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
                   keyName = String.valueOf(this.pressedKey);
                }
 
-               String actionName = Texts.get(ACTION_NAMES[this.keyIndex]);
-               ++this.keyIndex;
-               if (this.keyIndex < 5) {
-                  this.images[0] = this.renderText(Texts.get(17, new String[]{Texts.get(KEY_PROMPTS[this.keyIndex])}), 2, this.canvas.screenWidth - 32, 0, -1);
+               String actionName = Texts.get(ACTION_NAMES[this.actionIndex]);
+               ++this.actionIndex;
+               if (this.actionIndex < 5) {
+                  this.images[0] = this.renderText(Texts.get(17, new String[]{Texts.get(KEY_PROMPTS[this.actionIndex])}), 2, this.canvas.screenWidth - 32, 0, -1);
                   this.display.setCurrent(this.canvas);
                } else {
                   this.images[0] = null;
