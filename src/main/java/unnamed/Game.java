@@ -1823,7 +1823,7 @@ public class Game {
                     }
                 }
                 if (demo != 0)
-                    midlet.drawHud(directGraphics, lastKeyIndex);
+                    midlet.drawKeypad(directGraphics, lastKeyIndex);
                 break;
             }
         }

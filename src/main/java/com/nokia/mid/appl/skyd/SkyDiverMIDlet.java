@@ -912,7 +912,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
       }
    }
 
-   public final void drawHud(DirectGraphics graphics, int key) {
+   public final void drawKeypad(DirectGraphics graphics, int key) {
       int x = this.canvas.screenWidth - this.spriteSizes[1][0];
       int y = this.canvas.screenHeight - this.spriteSizes[1][1];
       this.drawSprite(graphics, this.sprites[1], true, 0, this.spriteSizes[1][0], x, y, this.spriteSizes[1][0], this.spriteSizes[1][1], 0);
