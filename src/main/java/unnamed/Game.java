@@ -124,7 +124,7 @@ public class Game {
         {60, 0, 30, 52, -30, 52, -60, 0, -30, -52, 30, -52}
     };
     public int sequenceIndex;
-    // the demos' keys: {first tick, last tick, action slot or -1 for none}, ended by a row of -1
+    // the demos' keys: {first tick, last tick, action or -1 for none}, ended by a row of -1
     public static int[][][] sequenceTable = {
         {{5, 20, 2}, {26, 40, 3}, {46, 47, 0}, {90, 91, 1}, {92, 110, -1}, {-1, -1, -1}},
         {{0, 50, -1}, {51, 51, 0}, {60, 60, 1}, {61, 100, -1}, {-1, -1, -1}},
